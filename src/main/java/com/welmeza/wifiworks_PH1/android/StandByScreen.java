@@ -44,12 +44,12 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
      * notice, then background location itself.
      */
     private void requestMissingPermissions() {
+        // onStart checks this flag before asking for background location, so a second flow
+        // is not started while this one is still running.
+        permissionFlowActive = true;
         new Thread (new Runnable(){
             @Override public void run() {
 
-                // onStart checks this flag before asking for background location, so a second flow
-                // is not started while this one is still running.
-                permissionFlowActive = true;
                 int cnt =0 ;
                 // A value of 0 is PackageManager.PERMISSION_GRANTED, so any non-zero result means
                 // the permission is still missing.
