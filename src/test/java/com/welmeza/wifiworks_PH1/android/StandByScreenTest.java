@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -137,12 +138,13 @@ public class StandByScreenTest
     @Test
     public void settingsScreensOpenWhileNotAllowed() throws Exception
     {
-        String uri = " package:" + app.getPackageName();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        String pkg = app.getPackageName(), uri = " package:" + pkg;
+        ShadowAppOpsManager ops = shadowOf(app.getSystemService(AppOpsManager.class));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ERRORED);
         assertEquals(List.of(Settings.ACTION_MANAGE_OVERLAY_PERMISSION + uri, Settings.ACTION_MANAGE_WRITE_SETTINGS + uri, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS + uri), started(launch(true)));
 
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals(List.of(), started(launch(true)));
     }
