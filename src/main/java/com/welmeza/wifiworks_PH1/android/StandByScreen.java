@@ -44,8 +44,8 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
      * notice, then background location itself.
      */
     private void requestMissingPermissions() {
-        // onStart checks this flag before asking for background location, so a second flow
-        // is not started while this one is still running.
+        // onStart checks this flag before starting a flow, so a second flow is not started
+        // while this one is still running.
         permissionFlowActive = true;
         new Thread (new Runnable(){
             @Override public void run() {
@@ -296,10 +296,10 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
     protected void onStart()
     {
         super.onStart();
-        if (  ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")   != 0
+        if ( !permissionFlowActive && ( ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")   != 0
                 || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
                 || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")           != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE")       != 0) {
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE")       != 0)) {
             requestMissingPermissions();
         }
 

@@ -108,6 +108,7 @@ public class StandByScreenTest
     public void permissionsAreAskedOneGroupAtATimeThenBackgroundLocation() throws Exception
     {
         Activity a = launch(false);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(a); // back from a settings screen while the flow runs
         String[] groups = {ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, READ_PHONE_STATE};
         int[] codes = {1, 2, 3, 5};
         for (int i = 0; i < groups.length; i++)
@@ -115,7 +116,7 @@ public class StandByScreenTest
             awaitRequest(a, codes[i]);
             shadowOf(app).grantPermissions(groups[i]);
         }
-        // onStart started one flow only, though background location is missing too
+        // onStart started one flow only, though it ran twice and background location is missing too
         assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.toString(t.getStackTrace()).contains(StandByScreen.class.getName() + "$")).count());
         a.findViewById(R.id.StartButton).performClick();
         press(BUTTON_POSITIVE);
