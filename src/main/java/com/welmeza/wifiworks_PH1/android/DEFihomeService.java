@@ -8,9 +8,9 @@ import android.os.IBinder;
 public class DEFihomeService extends Service
 {
     // The package context that holds the PH1_Config settings, opened by StandByScreen.
-    static Context O3 = null;
+    static Context packageContext = null;
     // The name of the field in use.
-    static String N3 = null;
+    static String fieldName = null;
 
     public IBinder onBind(Intent intent)
     {

@@ -141,7 +141,7 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
                                                  backgroundLocationInformRead = true;
                                                  // The flag is saved in PH1_Config so that onCreate
                                                  // can restore it on later launches.
-                                                 SharedPreferences config_set = DEFihomeService.O3.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE);
+                                                 SharedPreferences config_set = DEFihomeService.packageContext.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE);
                                                  SharedPreferences.Editor editor = config_set.edit();
                                                  editor.putBoolean("ReadBackgroundLocationInform",true) ;
                                                  editor.apply();
@@ -149,8 +149,8 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
                     }).show();
                     break;
                 }
-                SharedPreferences.Editor editor = DEFihomeService.O3.getSharedPreferences("PH1_Config",Context.MODE_PRIVATE).edit();
-                SharedPreferences sp = DEFihomeService.O3.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = DEFihomeService.packageContext.getSharedPreferences("PH1_Config",Context.MODE_PRIVATE).edit();
+                SharedPreferences sp = DEFihomeService.packageContext.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE);
                 // "NoDefaultField" is the fallback that marks no saved field. In that case the
                 // user goes to field selection with HaveManualStarted_PH1 set to false.
                 if ((sp.getString("PH1", "NoDefaultField")).equals("NoDefaultField"))
@@ -168,7 +168,7 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
                     // HaveManualStarted_PH1 set to true.
                     editor.putBoolean("HaveManualStarted_PH1" ,true);
                     editor.apply();
-                    DEFihomeService.N3 = (sp.getString("PH1", "NoDefaultField")) ;
+                    DEFihomeService.fieldName = sp.getString("PH1", "NoDefaultField");
                     Intent intent2 = new Intent(this, MainScreen.class);
                     startActivity(intent2);
                     finish();
@@ -218,8 +218,8 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
         try
         {
             // If this fails, the error is only logged and shown as a toast. The settings are still
-            // read from DEFihomeService.O3 below.
-            DEFihomeService.O3 = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+            // read from DEFihomeService.packageContext below.
+            DEFihomeService.packageContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
         }
         catch(Exception ex)
         {
@@ -227,11 +227,11 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
             Toast.makeText(this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
         }
 
-        SharedPreferences config_set = DEFihomeService.O3.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE);
+        SharedPreferences config_set = DEFihomeService.packageContext.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE);
         if (!config_set.getString("PH1", "NoDefaultField").equals("NoDefaultField"))
         {
             defaultFieldNameText.setText(config_set.getString("PH1", "NoDefaultField"));
-            DEFihomeService.N3 = (config_set.getString("PH1", "NoDefaultField"));
+            DEFihomeService.fieldName = config_set.getString("PH1", "NoDefaultField");
         }
         // This restores whether the notice was confirmed on an earlier run.
         backgroundLocationInformRead = config_set.getBoolean("ReadBackgroundLocationInform",false);
@@ -272,7 +272,7 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        SharedPreferences.Editor editor = DEFihomeService.O3.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = DEFihomeService.packageContext.getSharedPreferences("PH1_Config", Context.MODE_PRIVATE).edit();
                         // Whatever text was entered is stored under HappyPassword, including empty
                         // text.
                         editor.putString("HappyPassword", nameEditText.getText().toString());

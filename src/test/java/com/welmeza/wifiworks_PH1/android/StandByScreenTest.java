@@ -91,7 +91,7 @@ public class StandByScreenTest
         config.edit().putString("PH1", "North").commit();
         a = launch(true);
         assertEquals("North", ((TextView) a.findViewById(R.id.DefaultFieldName)).getText().toString());
-        assertEquals("North", DEFihomeService.N3);
+        assertEquals("North", DEFihomeService.fieldName);
         assertEquals(Superviser.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
@@ -172,10 +172,10 @@ public class StandByScreenTest
 
         config.edit().putString("PH1", "North").commit();
         a = launch(true);
-        DEFihomeService.N3 = null;
+        DEFihomeService.fieldName = null;
         assertEquals(List.of(MainScreen.class.getName()), click(a, R.id.StartButton, false));
         assertTrue(config.getBoolean("HaveManualStarted_PH1", false));
-        assertEquals("North", DEFihomeService.N3);
+        assertEquals("North", DEFihomeService.fieldName);
         assertTrue(a.isFinishing());
     }
 
