@@ -51,12 +51,10 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
             @Override public void run() {
 
                 int cnt =0 ;
-                // A value of 0 is PackageManager.PERMISSION_GRANTED, so any non-zero result means
-                // the permission is still missing.
-                while(     ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.ACCESS_FINE_LOCATION")   != 0
-                        || ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
-                        || ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.RECORD_AUDIO")           != 0
-                        || ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.READ_PHONE_STATE")       != 0) {
+                while(     ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.ACCESS_FINE_LOCATION")   != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.RECORD_AUDIO")           != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.READ_PHONE_STATE")       != PackageManager.PERMISSION_GRANTED) {
                     // Only the first missing group is requested in each round, so only one system
                     // dialog is pending at a time.
                     if ( ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED )
@@ -89,7 +87,7 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
                     cnt = 0 ;
                     // This also requires the notice to have been read. If the wait above timed
                     // out, background location is not requested in this run.
-                    while(  ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0 && backgroundLocationInformRead  ) {
+                    while(  ContextCompat.checkSelfPermission(StandByScreen.this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED && backgroundLocationInformRead  ) {
                         ActivityCompat.requestPermissions(StandByScreen.this, new String[]{ "android.permission.ACCESS_BACKGROUND_LOCATION" }, 6  );
                         try { Thread.sleep(3000 ); } catch (Exception e) {}
                         cnt++;
@@ -296,10 +294,10 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
     protected void onStart()
     {
         super.onStart();
-        if ( !permissionFlowActive && ( ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")   != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")           != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE")       != 0)) {
+        if ( !permissionFlowActive && ( ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")   != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")           != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE")       != PackageManager.PERMISSION_GRANTED)) {
             requestMissingPermissions();
         }
 
@@ -314,7 +312,7 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // The flag prevents a second permission thread when one was already started above.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0 && !permissionFlowActive ) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED && !permissionFlowActive ) {
                 requestMissingPermissions();
             }
         }
