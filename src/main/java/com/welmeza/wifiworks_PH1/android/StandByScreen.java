@@ -332,19 +332,18 @@ public class StandByScreen extends Activity implements View.OnClickListener ,Vie
             }
 
             {
-                boolean systemUI_Check = Settings.System.canWrite(this);
-                if (!systemUI_Check)
+                if (!Settings.System.canWrite(this))
                 {
-                    Intent intent41 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
-                    startActivity(intent41);
+                    Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                    startActivity(writeSettingsIntent);
                 }
             }
 
             if (!android.provider.Settings.canDrawOverlays(this))
             {
-                Intent intent86 = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Intent overlayIntent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
-                startActivity(intent86);
+                startActivity(overlayIntent);
             }
         }
     }
